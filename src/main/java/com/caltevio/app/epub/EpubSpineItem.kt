@@ -1,0 +1,3 @@
+package com.caltevio.app.epub
+
+data class EpubSpineItem(val idref: String, val href: String, val path: String)
