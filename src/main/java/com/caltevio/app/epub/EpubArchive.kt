@@ -149,7 +149,7 @@ class EpubArchive(file: File) : Closeable {
                     "manifest" -> inManifest = true
                     "spine" -> inSpine = true
                     "item" -> if (inManifest) {
-                        val id = parser.attr("") ?: continue
+                        val id = parser.attr("id") ?: continue
                         manifest[id] = EpubItem(
                             id = id,
                             href = parser.attr("href") ?: "",
@@ -189,13 +189,13 @@ class EpubArchive(file: File) : Closeable {
         val spine = ArrayList<EpubSpineItem>()
         for (idref in spineIdRefs) {
             val item = manifest[idref] ?: continue
-            if (item.mediaType.contains("") || item.mediaType == "text/html") {
+            if (item.mediaType.contains("application/xhtml+xml") || item.mediaType == "text/html") {
                 spine.add(EpubSpineItem(idref, item.href, ZipPaths.join(opfDir, ZipPaths.decode(item.href))))
             }
         }
 
         var coverItem: EpubItem? = manifest.values.firstOrNull {
-            it.properties?.split(*charArrayOf())?.contains("cover-image") == true && it.mediaType.startsWith("image/")
+            it.properties?.split(WS_SPLIT_RE)?.contains("cover-image") == true && it.mediaType.startsWith("image/")
         }
         if (coverItem == null) {
             coverItem = coverId?.let { manifest[it] }?.takeIf { it.mediaType.startsWith("image/") }
@@ -208,7 +208,7 @@ class EpubArchive(file: File) : Closeable {
         }
 
         val navItems = manifest.values.filter {
-            it.properties?.split(*charArrayOf())?.contains("nav") == true && (it.mediaType.contains("") || it.mediaType == "text/html")
+            it.properties?.split(WS_SPLIT_RE)?.contains("nav") == true && (it.mediaType.contains("application/xhtml+xml") || it.mediaType == "text/html")
         }
         val navPath = navItems.firstOrNull()
             ?.let { ZipPaths.join(opfDir, ZipPaths.decode(it.href)) }
@@ -220,7 +220,7 @@ class EpubArchive(file: File) : Closeable {
             for (item in spine) {
                 val baseName = item.href.substringAfterLast('/')
                 if (NAV_NAME_RE.containsMatchIn(baseName) &&
-                    (baseName.endsWith("", true) || baseName.endsWith(".html", true) || baseName.endsWith("", true)) &&
+                    (baseName.endsWith(".xhtml", true) || baseName.endsWith(".html", true) || baseName.endsWith(".htm", true)) &&
                     !contentPaths.contains(item.path)
                 ) {
                     val isNav = entryStream(item.path)?.use { stream ->
@@ -269,7 +269,7 @@ class EpubArchive(file: File) : Closeable {
         spine: List<EpubSpineItem>
     ): List<TocEntry> {
         val nav = manifest.values.firstOrNull {
-            it.properties?.split(*charArrayOf())?.contains("nav") == true && (it.mediaType.contains("") || it.mediaType == "text/html")
+            it.properties?.split(WS_SPLIT_RE)?.contains("nav") == true && (it.mediaType.contains("application/xhtml+xml") || it.mediaType == "text/html")
         }
         val ncx = manifest.values.firstOrNull { it.mediaType == "application/x-dtbncx+xml" }
         val raw: List<RawToc> = when {
@@ -363,7 +363,7 @@ class EpubArchive(file: File) : Closeable {
                                 depth += 1
                                 val type = parser.attr("epub:type") ?: parser.attr("type")
                                 if (!inTypedToc) {
-                                    if (type != null && type.split(WS_SPLIT_RE).contains("")) {
+                                    if (type != null && type.split(WS_SPLIT_RE).contains("toc")) {
                                         listCount = 0
                                         inToc = true
                                         inTypedToc = true
@@ -374,8 +374,8 @@ class EpubArchive(file: File) : Closeable {
                                     }
                                 }
                             }
-                            "" -> if (inToc && !(!inTypedToc && sawTypedToc)) listCount++
-                            "" -> if (inToc && !(!inTypedToc && sawTypedToc) && listCount > 0) {
+                            "ol" -> if (inToc && !(!inTypedToc && sawTypedToc)) listCount++
+                            "a" -> if (inToc && !(!inTypedToc && sawTypedToc) && listCount > 0) {
                                 val href = parser.attr("href")
                                 if (href != null) {
                                     level = (listCount - 1).coerceAtMost(5)
@@ -388,8 +388,8 @@ class EpubArchive(file: File) : Closeable {
                                 if (inTypedToc && depth == 1) inTypedToc = false
                                 if (--depth == 0) inToc = false
                             }
-                            "" -> if (inToc) listCount--
-                            "" -> aHref = null
+                            "ol" -> if (inToc) listCount--
+                            "a" -> aHref = null
                         }
                         XmlPullParser.TEXT -> if (aHref != null) {
                             val title = parser.text?.trim().orEmpty()
@@ -469,6 +469,6 @@ class EpubArchive(file: File) : Closeable {
             Regex("""(?i)(toc|nav|contents|catalog)""")
         private val NAV_CONTENT_RE =
             Regex("""(?i)epub:type\s*=\s*["']toc["']|<nav[^>]*id\s*=\s*["'](toc|nav)["']|<nav[^>]*class\s*=\s*["'][^"']*(toc|nav)""")
-        private val WS_SPLIT_RE = Regex("")
+        private val WS_SPLIT_RE = Regex("""\s+""")
     }
 }
