@@ -1,6 +1,10 @@
 package com.caltevio.app
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import com.caltevio.app.data.BookImporter
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -11,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -69,5 +74,31 @@ class BookImporterTest {
         } catch (e: IllegalArgumentException) {
             assertEquals(app.getString(R.string.import_need_local), e.message)
         }
+    }
+
+    @Test fun pickerDocumentsAndProviderRowsResolveToLocalFiles() {
+        val ext = Epubs.simple(File(Environment.getExternalStorageDirectory(), "Books/e.epub"), "外")
+        val doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ABooks%2Fe.epub")
+        assertEquals(ext.absolutePath, BookImporter.resolveFile(app, doc).absolutePath)
+        val raw = Epubs.simple(File(tmp.root, "r.bin"), "原")
+        val rawDoc = Uri.parse("content://com.android.providers.downloads.documents/document/" + Uri.encode("raw:" + raw.absolutePath))
+        assertEquals(raw.absolutePath, BookImporter.resolveFile(app, rawDoc).absolutePath)
+
+        DataProvider.path = Epubs.simple(File(tmp.root, "p.bin"), "行").absolutePath
+        Robolectric.buildContentProvider(DataProvider::class.java).create("rows")
+        val row = Uri.parse("content://rows/1")
+        assertTrue(BookImporter.isEpubUri(app, row))
+        assertEquals("行", BookImporter.importUri(app, row).title)
+    }
+
+    class DataProvider : ContentProvider() {
+        companion object { var path = "" }
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "application/epub+zip"
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf(path)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 }
