@@ -39,7 +39,7 @@ object ZipPaths {
         return bytes.toString(Charsets.UTF_8.name())
     }
 
-    private fun hex(c: Char): Int = Character.digit(c, 16)
+    private fun hex(c: Char): Int = if (c < '\u0080') Character.digit(c, 16) else -1
 
     /** 把相对 href 拼到目录 dir 下并归一（dir 为空时只归一 href）。 */
     fun join(dir: String, rel: String): String =
