@@ -33,14 +33,14 @@ object Epubs {
             """<item id="$id" href="$href" media-type="$type"""" + (if (props.isEmpty()) "" else """ properties="$props"""") + "/>"
         } + "</manifest><spine$spineToc>" + spine.joinToString("") { """<itemref idref="$it"/>""" } + "</spine></package>"
 
-    /** A two-chapter book with the given [title] and [author]; [extra] varies the bytes. */
-    fun simple(file: File, title: String, author: String = "作者", extra: String = "") = zip(file, mapOf(
+    /** A two-chapter book with the given [title] and [author]. */
+    fun simple(file: File, title: String, author: String = "作者") = zip(file, mapOf(
         "mimetype" to "application/epub+zip",
         "META-INF/container.xml" to CONTAINER,
         "OEBPS/content.opf" to opf(title, author,
             listOf(listOf("c1", "c1.xhtml", "application/xhtml+xml", ""), listOf("c2", "c2.xhtml", "application/xhtml+xml", "")),
             listOf("c1", "c2")),
-        "OEBPS/c1.xhtml" to chapter("一", "<p>第一章$extra</p>"),
+        "OEBPS/c1.xhtml" to chapter("一", "<p>第一章</p>"),
         "OEBPS/c2.xhtml" to chapter("二", "<p>第二章</p>"),
     ))
 }

@@ -4,12 +4,12 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.net.Uri
 import android.view.View
-import android.widget.ListView
 import android.widget.TextView
 import com.caltevio.app.Launch.Companion.awaitToasts
 import com.caltevio.app.Launch.Companion.pick
-import com.caltevio.app.Launch.Companion.rowName
+import com.caltevio.app.Launch.Companion.rows
 import com.caltevio.app.Launch.Companion.start
+import com.caltevio.app.Launch.Companion.tap
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,11 +37,6 @@ class FileBrowserTest {
     }
 
     private fun Activity.path() = findViewById<TextView>(R.id.tvPath).text.toString()
-    private fun Activity.rows(): List<String> = findViewById<ListView>(R.id.list).let { l -> (0 until l.adapter.count).map { rowName(l, it) } }
-    private fun Activity.tap(name: String) {
-        val l = findViewById<ListView>(R.id.list)
-        l.adapter.getView(rows().indexOf(name), null, l).performClick()
-    }
     private fun Activity.up() = findViewById<View>(R.id.btnBack).performClick()
     private fun Activity.emptyShown() = findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE
 

@@ -28,12 +28,10 @@ class Launch {
         ShadowEnvironment.setExternalStorageDirectory(books.toPath())
         ShadowEnvironment.addExternalDir("external")
         val activity = start().get()
-        val list = activity.findViewById<ListView>(R.id.list)
         println("path: " + activity.findViewById<TextView>(R.id.tvPath).text)
-        for (i in 0 until list.adapter.count) println("row: " + rowName(list, i))
+        for (row in activity.rows()) println("row: $row")
         System.getProperty("tap")?.let { name ->
-            val i = (0 until list.adapter.count).first { rowName(list, it) == name }
-            awaitToasts(2) { list.adapter.getView(i, null, list).performClick() }.forEach { println("toast: $it") }
+            awaitToasts(2) { activity.tap(name) }.forEach { println("toast: $it") }
         }
         System.getProperty("pick")?.let { path ->
             awaitToasts(2) { pick(activity, Uri.fromFile(File(path).absoluteFile)) }.forEach { println("toast: $it") }
@@ -49,8 +47,16 @@ class Launch {
             return Robolectric.buildActivity(cls, intent).setup()
         }
 
-        fun rowName(list: ListView, i: Int): String =
-            list.adapter.getView(i, null, list).findViewById<TextView>(R.id.name).text.toString()
+        /** The names of the rows that the browser's list shows. */
+        fun Activity.rows(): List<String> = findViewById<ListView>(R.id.list).let { l ->
+            (0 until l.adapter.count).map { l.adapter.getView(it, null, l).findViewById<TextView>(R.id.name).text.toString() }
+        }
+
+        /** Taps the row named [name]. */
+        fun Activity.tap(name: String) {
+            val l = findViewById<ListView>(R.id.list)
+            l.adapter.getView(rows().indexOf(name), null, l).performClick()
+        }
 
         /** Presses btnPick and answers the chooser with [uri]. */
         fun pick(activity: Activity, uri: Uri) {

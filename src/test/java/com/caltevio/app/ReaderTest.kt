@@ -26,15 +26,13 @@ class ReaderTest {
     @Test fun eachPreferenceReadsItsDefaultThenWhatWasSet() {
         prefs.edit().clear().commit()
         val p = ReaderPrefs
-        assertEquals(listOf(ReaderPrefs.THEME_PAPER, 10, 10, 30, 30, 22, true, 1.5, "", 20, ""),
-            listOf(p.theme(app), p.marginL(app), p.marginR(app), p.marginT(app), p.marginB(app), p.fontSize(app),
-                p.variantsOn(app), p.lineHeight(app), p.fontFamily(app), p.fnFont(app), p.fontPath(app)))
+        fun all() = listOf(p.theme(app), p.marginL(app), p.marginR(app), p.marginT(app), p.marginB(app), p.fontSize(app),
+            p.variantsOn(app), p.lineHeight(app), p.fontFamily(app), p.fnFont(app), p.fontPath(app))
+        assertEquals(listOf(ReaderPrefs.THEME_PAPER, 10, 10, 30, 30, 22, true, 1.5, "", 20, ""), all())
         p.setTheme(app, ReaderPrefs.THEME_NIGHT); p.setMargins(app, 1, 2, 3, 4); p.setFontSize(app, 30)
         p.setVariantsOn(app, false); p.setLineHeight(app, 1.75); p.setFontFamily(app, "Kai"); p.setFnFont(app, 16)
         p.setFontPath(app, "/f.ttf")
-        assertEquals(listOf(ReaderPrefs.THEME_NIGHT, 1, 2, 3, 4, 30, false, 1.75, "Kai", 16, "/f.ttf"),
-            listOf(p.theme(app), p.marginL(app), p.marginR(app), p.marginT(app), p.marginB(app), p.fontSize(app),
-                p.variantsOn(app), p.lineHeight(app), p.fontFamily(app), p.fnFont(app), p.fontPath(app)))
+        assertEquals(listOf(ReaderPrefs.THEME_NIGHT, 1, 2, 3, 4, 30, false, 1.75, "Kai", 16, "/f.ttf"), all())
     }
 
     @Test fun prefsMigrateOnceToSchema3() {
