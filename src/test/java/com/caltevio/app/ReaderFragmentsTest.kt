@@ -26,6 +26,8 @@ class ReaderFragmentsTest {
             marked,
         )
         assertEquals("<p>foo</p><p>bar</p>", ReaderFragments.markSrchText("<p>foo</p><p>bar</p>", Regex("foobar")))
+        assertEquals("<p><mark class=\"__srch\">a&amp;b</mark> <mark class=\"__srch\">amp</mark></p>",
+            ReaderFragments.markSrchText("<p>a&amp;b amp</p>", Regex("a&b|amp")))
 
         val anchored = ReaderFragments.anchorMarkAt(marked, 1)
         assertEquals(marked.replace("data-srch-ord=\"1\"", "data-srch-hit data-srch-ord=\"1\""), anchored)

@@ -41,6 +41,10 @@ class ReaderTest {
         assertEquals(listOf(3, 22, 30, 20), listOf("schema", "font_px", "margin_t", "fn_font").map { prefs.getInt(it, -1) })
         assertEquals(1.5, ReaderPrefs.lineHeight(app), 0.0)
 
+        prefs.edit().clear().putInt("font_px", 28).commit()
+        ReaderPrefs.migrateIfNeeded(app)
+        assertEquals(28 to 30, prefs.getInt("font_px", -1) to prefs.getInt("margin_t", -1))
+
         prefs.edit().clear().putInt("schema", 2).putInt("font_px", 20).commit()
         ReaderPrefs.migrateIfNeeded(app)
         assertEquals(22 to -1, prefs.getInt("font_px", -1) to prefs.getInt("margin_t", -1))
@@ -67,6 +71,7 @@ class ReaderTest {
         }
         val t = mapOf("台" to listOf("台", "臺"), "a" to listOf("a", "]", "^"))
         assertEquals("[台臺x]", Variants.expandQuery("[台x]", t))
+        assertEquals("[^台臺b-d]", Variants.expandQuery("[^台b-d]", t))
         assertEquals("\\台[台臺].*\\.", Variants.expandQuery("\\台台.*\\.", t))
         assertEquals("[a\\]\\^]", Variants.expandQuery("a", t))
         assertEquals("台", Variants.expandQuery("台", emptyMap()))

@@ -285,7 +285,7 @@ class EpubArchive(file: File) : Closeable {
         }
         val out = ArrayList<TocEntry>()
         for (r in raw) {
-            val p = ZipPaths.join(r.baseDir, ZipPaths.decode(r.path))
+            val p = ZipPaths.join(r.baseDir, r.path)
             val sp = spine.indexOfFirst { it.path == p }
             if (sp >= 0 && r.title.isNotBlank()) {
                 out.add(TocEntry(r.title, p, r.frag, r.level, sp))

@@ -25,6 +25,7 @@ object ReaderFragments {
     private val REL_RE = Regex("(?i)\\brel\\s*=\\s*[\"']?([^\"'>\\s]+)")
     private val HREF_RE = Regex("(?i)\\bhref\\s*=\\s*[\"']?([^\"'>\\s]+)")
     private val TAG_NAME_RE = Regex("^</?([a-zA-Z][a-zA-Z0-9]*)")
+    private val ENTITY_RE = Regex("&(?:#[xX]?[0-9a-fA-F]+|[a-zA-Z][a-zA-Z0-9]*);")
 
     // ---- 片段与 CSS ----
 
@@ -76,8 +77,13 @@ object ReaderFragments {
                 }
                 continue
             }
+            var entEnd = 0
             for (ci in seg.value.indices) {
-                val c = seg.value[ci]
+                if (ci < entEnd) continue
+                // 实体在视图里只占一个（解码后的）字符，mark 不会插进实体中间
+                val ent = ENTITY_RE.matchAt(seg.value, ci)?.value
+                if (ent != null) entEnd = ci + ent.length
+                val c = if (ent == null) seg.value[ci] else ReaderHtml.extractVisibleText(ent).singleOrNull() ?: ' '
                 if (c.isWhitespace() || c == '\u00A0') {
                     if (!sp && fullS.isNotEmpty()) { fullS.append(' '); fpi.add(-1); foff.add(-1); sp = true }
                 } else { fullS.append(c); fpi.add(pi); foff.add(ci); sp = false }
@@ -102,8 +108,8 @@ object ReaderFragments {
                 val pi0 = fpi[j]
                 if (pi0 < 0) { j++; continue } // 跳过合成空格
                 val s0 = foff[j]
-                var e0 = s0 + 1; j++
-                while (j <= r.last && fpi[j] == pi0 && foff[j] == e0) { e0++; j++ } // 同一 token 内连续字符
+                var e0 = s0 + unitLen(segs[pi0].value, s0); j++
+                while (j <= r.last && fpi[j] == pi0 && foff[j] == e0) { e0 += unitLen(segs[pi0].value, e0); j++ } // 同一 token 内连续字符
                 // ord is the 0-based hit index that anchorMarkAt looks up.
                 pieces.add(Piece(pi0, s0, e0, if (first) ri else null)) // 仅命中首个片段携带 ordinal
                 first = false
@@ -133,6 +139,9 @@ object ReaderFragments {
         }
         return tokens.joinToString("")
     }
+
+    /** 文字 token 在 off 处一个视图字符的原文长度：实体整段，否则 1。 */
+    private fun unitLen(tok: String, off: Int) = ENTITY_RE.matchAt(tok, off)?.value?.length ?: 1
 
     /**
      * 给选中的 `<mark>` 开标签加上 `data-srch-hit`。

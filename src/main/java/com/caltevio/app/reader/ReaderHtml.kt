@@ -283,7 +283,9 @@ object ReaderHtml {
         s = s.replace(STYLE_ATTR_VAL_RE) { m ->
             val q = m.groupValues[2][0].toString()
             val v = m.groupValues[2].substring(1, m.groupValues[2].length - 1)
-            m.groupValues[1] + q + prependFontFamily(v, stack) + q
+            // stack 里的引号换成与属性引号不同的一种，免得提前闭合属性
+            val st = if (q == "'") stack.replace('\'', '"') else stack.replace('"', '\'')
+            m.groupValues[1] + q + prependFontFamily(v, st) + q
         }
         return s
     }

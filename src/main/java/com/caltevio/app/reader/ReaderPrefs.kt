@@ -10,7 +10,7 @@ object ReaderPrefs {
     private const val FILE = "reader_prefs"
 
     // 偏好的 schema 版本：
-    // < 2 时补齐全部默认值；为 2 时把旧默认字号 20 改为 22。
+    // < 2 时补齐缺失的默认值；为 2 时把旧默认字号 20 改为 22。
     private const val SCHEMA = 3
 
     const val THEME_WHITE = 0 // 白
@@ -30,14 +30,13 @@ object ReaderPrefs {
         if (ver >= SCHEMA) return
         val e = s.edit()
         // A missing schema reads as 0, so a fresh store also takes this branch and gets every
-        // default written explicitly.
+        // default written explicitly; a value the user already saved is kept.
         if (ver < 2) {
-            // 写入全部默认值
-            e.putInt("font_px", 22)
-                .putLong("line_h", java.lang.Double.doubleToRawLongBits(1.5))
-                .putInt("margin_l", 10).putInt("margin_r", 10)
-                .putInt("margin_t", 30).putInt("margin_b", 30)
-                .putInt("fn_font", 20)
+            // 补齐缺失的默认值
+            for ((k, v) in listOf("font_px" to 22, "margin_l" to 10, "margin_r" to 10, "margin_t" to 30, "margin_b" to 30, "fn_font" to 20)) {
+                if (!s.contains(k)) e.putInt(k, v)
+            }
+            if (!s.contains("line_h")) e.putLong("line_h", java.lang.Double.doubleToRawLongBits(1.5))
         } else if (s.getInt("font_px", 22) == 20) {
             // 旧默认字号 20 改为新默认 22
             e.putInt("font_px", 22)

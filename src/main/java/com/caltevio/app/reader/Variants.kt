@@ -63,8 +63,8 @@ object Variants {
             // matches.
             val vs = variants[unit]
             if (vs.isNullOrEmpty()) {
-                // 无变体：在字符类内需转义特殊字，在类外直接输出
-                if (inClass && (ch == '\\' || ch == ']' || ch == '^' || ch == '-')) sb.append('\\')
+                // 无变体：原样输出；用户字符类内的 ^ 与 - 保留否定与范围的原意
+                if (inClass && (ch == '\\' || ch == ']')) sb.append('\\')
                 sb.append(unit)
             } else {
                 // 成员全部嵌进同一对 [] 内；成员自身的字符类元字需转义
