@@ -81,9 +81,9 @@ object ReaderFragments {
             for (ci in seg.value.indices) {
                 if (ci < entEnd) continue
                 // 实体在视图里只占一个（解码后的）字符，mark 不会插进实体中间
-                val ent = ENTITY_RE.matchAt(seg.value, ci)?.value
-                if (ent != null) entEnd = ci + ent.length
-                val c = if (ent == null) seg.value[ci] else ReaderHtml.extractVisibleText(ent).singleOrNull() ?: ' '
+                entEnd = ci + unitLen(seg.value, ci)
+                val c = if (entEnd == ci + 1) seg.value[ci]
+                else ReaderHtml.extractVisibleText(seg.value.substring(ci, entEnd)).singleOrNull() ?: ' '
                 if (c.isWhitespace() || c == '\u00A0') {
                     if (!sp && fullS.isNotEmpty()) { fullS.append(' '); fpi.add(-1); foff.add(-1); sp = true }
                 } else { fullS.append(c); fpi.add(pi); foff.add(ci); sp = false }
