@@ -342,7 +342,6 @@ class EpubArchive(file: File) : Closeable {
     }
 
     /** NAV：按顺序遍历事件收集条目，层级按嵌套深度估计（最多 5 级）。 */
-    @Suppress("LocalVariableName")
     private fun parseNav(input: InputStream?, baseDir: String): List<RawToc> {
         if (input == null) return emptyList()
         input.use {
@@ -410,7 +409,6 @@ class EpubArchive(file: File) : Closeable {
     }
 
     /** 收集 parser 从当前开始标签到与之配对的结束标签之间的全部文本，并去掉首尾空白。 */
-    @Suppress("LocalVariableName")
     private fun readText(parser: XmlPullParser): String {
         val sb = StringBuilder()
         var depth = 1
