@@ -1,6 +1,7 @@
 package com.caltevio.app.browser
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -83,16 +84,16 @@ class FileBrowserActivity : Activity() {
     /** 用系统选择器选 epub。 */
     private fun pickEpub() {
         try {
-            val intent = android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).apply {
+            val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                 type = "*/*"
                 putExtra(
-                    android.content.Intent.EXTRA_MIME_TYPES,
+                    Intent.EXTRA_MIME_TYPES,
                     arrayOf("application/epub+zip", "application/zip"),
                 )
-                addCategory(android.content.Intent.CATEGORY_OPENABLE)
+                addCategory(Intent.CATEGORY_OPENABLE)
             }
             startActivityForResult(
-                android.content.Intent.createChooser(intent, getString(R.string.import_pick)),
+                Intent.createChooser(intent, getString(R.string.import_pick)),
                 PICK_EPUB,
             )
         } catch (e: Exception) {
@@ -102,7 +103,7 @@ class FileBrowserActivity : Activity() {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PICK_EPUB && resultCode == RESULT_OK) {
             val uri = data?.data ?: return

@@ -3,6 +3,9 @@ package com.caltevio.app.reader
 import android.content.Context
 import android.util.AttributeSet
 import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
 import android.webkit.WebView
 
 /**
@@ -45,10 +48,10 @@ class NoMenuWebView : WebView {
         override fun finish() {}
         override fun invalidate() {}
         override fun invalidateContentRect() {}
-        override fun setCustomView(view: android.view.View?) {}
-        override fun getMenu(): android.view.Menu? = null
-        override fun getMenuInflater(): android.view.MenuInflater? = null
-        override fun getCustomView(): android.view.View? = null
+        override fun setCustomView(view: View?) {}
+        override fun getMenu(): Menu? = null
+        override fun getMenuInflater(): MenuInflater? = null
+        override fun getCustomView(): View? = null
         override fun hide(duration: Long) {}
     }
 }
