@@ -71,8 +71,7 @@ object BookImporter {
     /** 把本地 EPUB 文件导入书架并返回结果（含是否已存在提示）。 */
     fun importFile(context: Context, file: File): Result {
         // The application context must be App, or this cast throws.
-        val app = context.applicationContext as App
-        val db = app.db
+        val db = (context.applicationContext as App).db
 
         // 先按归一化路径查；归一失败时沿用原文件
         val canonical = try {
@@ -158,8 +157,7 @@ object BookImporter {
             // 缓存封面到 filesDir/covers/cover_{bookId}
             val coverPathInEpub = parsed.coverPath
             if (coverPathInEpub != null) {
-                val bytes = epub.entryBytes(coverPathInEpub)
-                bytes?.let {
+                epub.entryBytes(coverPathInEpub)?.let {
                     val coversDir = File(context.filesDir, "covers")
                     coversDir.mkdirs()
                     // The file name uses bookId, so each book has at most one cached cover, and a

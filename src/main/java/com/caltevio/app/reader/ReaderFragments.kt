@@ -128,7 +128,7 @@ object ReaderFragments {
             // stay valid.
             for (pc in list.sortedByDescending { it.start }) { // 逆序插入，避免 <mark> 偏移互相干扰
                 val open = if (withOrdinal && pc.ord != null)
-                    "<mark class=\"__srch\" data-srch-ord=\"" + pc.ord + "\">"
+                    "$MARK_PREFIX data-srch-ord=\"${pc.ord}\">"
                 else MARK_OPEN
                 // Insert the close tag first: inserting the open tag at start shifts every later
                 // offset, so end would point to the wrong place.
@@ -189,15 +189,13 @@ object ReaderFragments {
         val open = openRe.find(html) ?: return null
         val tag = open.groupValues[1].lowercase()
         if (tag in VOID_TAGS) return open.value
-        val pair = synchronized(TAG_PAIR_CACHE) {
+        val (openAny, closeAny) = synchronized(TAG_PAIR_CACHE) {
             TAG_PAIR_CACHE.getOrPut(tag) {
                 // `[\s>]` after the name keeps `<b` from matching `<br` or `<body`. The cache is
                 // shared, hence the lock.
                 Regex("(?is)<$tag[\\s>]") to Regex("(?is)</$tag\\s*>")
             }
         }
-        val openAny = pair.first
-        val closeAny = pair.second
         var depth = 0
         var pos = open.range.last
         var end = -1

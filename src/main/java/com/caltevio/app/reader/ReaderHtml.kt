@@ -116,7 +116,7 @@ object ReaderHtml {
      * `epub:type="noteref"` 不在其列，不会被标记。
      */
     fun markChapterForReader(html: String, itemPath: String): String {
-        var result = ASIDE_OPEN_RE.replace(html) { m ->
+        val result = ASIDE_OPEN_RE.replace(html) { m ->
             "<aside data-fnhide${m.groupValues[1]}>"
         }
         val hidden = hashSetOf("footnote", "note", "endnote", "rearnote")

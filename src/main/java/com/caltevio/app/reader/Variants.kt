@@ -56,8 +56,7 @@ object Variants {
             if (!inClass && ch in META_CHARS) { sb.append(ch); i++; continue }
             // 取一个码点（支持补充平面汉字）
             val cp = query.codePointAt(i)
-            val chars = Character.toChars(cp)
-            val unit = String(chars)
+            val unit = String(Character.toChars(cp))
             val advance = Character.charCount(cp)
             // Keys are matched one code point at a time, so a key longer than one character never
             // matches.
