@@ -108,7 +108,7 @@ class EpubArchive(file: File) : Closeable {
         val data = entryBytes("META-INF/container.xml") ?: return null
         ByteArrayInputStream(data).use { input ->
             val parser = newParser(input) ?: return null
-            while (moveTo(parser)) {
+            while (nextEvent(parser)) {
                 if (parser.eventType == XmlPullParser.START_TAG && localName(parser) == "rootfile") {
                     val p = parser.attr("full-path")
                     if (!p.isNullOrBlank()) return ZipPaths.decode(p)
@@ -142,7 +142,7 @@ class EpubArchive(file: File) : Closeable {
         var textField: String? = null
         var coverId: String? = null
 
-        while (moveTo(parser)) {
+        while (nextEvent(parser)) {
             when (parser.eventType) {
                 XmlPullParser.START_TAG -> when (localName(parser)) {
                     "metadata" -> inMetadata = true
@@ -303,7 +303,7 @@ class EpubArchive(file: File) : Closeable {
             var inNavLabel = false
 
             try {
-                while (moveTo(parser)) {
+                while (nextEvent(parser)) {
                     when (parser.eventType) {
                         XmlPullParser.START_TAG -> when (localName(parser)) {
                             "navpoint" -> {
@@ -355,7 +355,7 @@ class EpubArchive(file: File) : Closeable {
             var level = 0
             var aHref: String? = null
             try {
-                while (moveTo(parser)) {
+                while (nextEvent(parser)) {
                     when (parser.eventType) {
                         XmlPullParser.START_TAG -> when (localName(parser)) {
                             "nav" -> {
@@ -439,7 +439,7 @@ class EpubArchive(file: File) : Closeable {
         }
     }
 
-    private fun moveTo(parser: XmlPullParser): Boolean = try {
+    private fun nextEvent(parser: XmlPullParser): Boolean = try {
         parser.next() != XmlPullParser.END_DOCUMENT
     } catch (e: Exception) {
         Logx.w(TAG, "XML 解析中断，按文档结束处理", e)

@@ -67,7 +67,7 @@ object Variants {
                 sb.append(unit)
             } else {
                 // 成员全部嵌进同一对 [] 内；成员自身的字符类元字需转义
-                val sb2 = StringBuilder()
+                val members = StringBuilder()
                 // Only list members are emitted. With {"台":["台","臺"]}, "台" becomes "[台臺]"; the
                 // queried character survives only if its own list contains it.
                 for (v in vs) {
@@ -75,19 +75,19 @@ object Variants {
                         // These four would otherwise close, negate or form a range inside the
                         // class; '[' needs no escape there.
                         when (c) {
-                            '\\', ']', '^', '-' -> sb2.append('\\')
+                            '\\', ']', '^', '-' -> members.append('\\')
                             else -> {}
                         }
-                        sb2.append(c)
+                        members.append(c)
                     }
                 }
                 // Inside a user class the members are merged, so "[台a]" becomes "[台臺a]" rather
                 // than a nested class.
                 if (inClass) {
                     // 已在字符类内：把成员直接并入
-                    sb.append(sb2)
+                    sb.append(members)
                 } else {
-                    sb.append('[').append(sb2).append(']')
+                    sb.append('[').append(members).append(']')
                 }
             }
             i += advance
