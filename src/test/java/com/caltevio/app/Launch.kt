@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import java.io.File
@@ -60,7 +61,7 @@ class Launch {
 
         /** Presses btnPick and answers the chooser with [uri]. */
         fun pick(activity: Activity, uri: Uri) {
-            activity.findViewById<android.view.View>(R.id.btnPick).performClick()
+            activity.findViewById<View>(R.id.btnPick).performClick()
             val started = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
